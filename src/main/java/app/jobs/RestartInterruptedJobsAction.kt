@@ -1,0 +1,35 @@
+package app.jobs
+
+internal class RestartInterruptedJobsAction(
+    private val manager: JobManager
+) : () -> Unit {
+    /**
+     * Queued at startup. Tasks left in status 5 go back to 3 and those in 4 go back to 2, then the
+     * queue is evaluated again.
+     */
+    override fun invoke() {
+        manager.taskRepository.getTasksByStatus(5)
+            .a()
+            .forEach { task ->
+                manager.taskRepository.updateTask(
+                    task.copy(
+                        status = 3,
+                        statusDetail = "Ready to restart"
+                    ), false
+                ).b()
+            }
+
+        manager.taskRepository.getTasksByStatus(4)
+            .a()
+            .forEach { task ->
+                manager.taskRepository.updateTask(
+                    task.copy(
+                        status = 2,
+                        statusDetail = "Ready to prepare again"
+                    ), false
+                ).b()
+            }
+
+        manager.updateForegroundService()
+    }
+}
