@@ -1,8 +1,10 @@
 package app.fragments
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.Message
 import android.view.LayoutInflater
@@ -13,8 +15,11 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.zalvavio.videoreverse.R
+import com.zalvavio.videoreverse.worker.ReverseService
 import app.ads.MainFragmentBinding
-import app.util.Logger
+import app.log.Logger
+import org.json.JSONObject
+import java.io.File
 import java.lang.ref.WeakReference
 
 /**
@@ -76,7 +81,21 @@ class MainFragment : Fragment() {
         player.addListener(playerListener!!)
 
         binding.startProduction.setOnClickListener {
-
+            val uri = videoUri ?: return@setOnClickListener
+            val output = File(requireContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES), "reversed_${System.currentTimeMillis()}.mp4")
+            requireContext().startService(
+                Intent(requireContext(), ReverseService::class.java)
+                    .setAction("com.zalvavio.videoreverse.action.add_job")
+                    .putExtra("RevertService:JobTitle", uri.lastPathSegment)
+                    .putStringArrayListExtra("RevertService:JobCmdInputUris", arrayListOf(uri.toString()))
+                    .putExtra("RevertService:JobCmdOutputUri", Uri.fromFile(output).toString())
+                    .putExtra("RevertService:JobCmdOutputFmt", "mp4")
+                    .putExtra(
+                        "RevertService:JobCmdOutputEnvVars",
+                        JSONObject().put("videoStartTime", leftProgress).put("videoEndTime", rightProgress).toString()
+                    )
+            )
+            parentFragmentManager.beginTransaction().replace(id, ProductionFragment()).commit()
         }
         // videoUri must be set before the view is created, otherwise nothing loads and the cutter
         // is never set up.
@@ -186,8 +205,8 @@ class MainFragment : Fragment() {
                 val formatted = String.format("%02d:%02d:%02d", hours, minutes % 60, sec)
 
                 it.binding.timecode.text = formatted
-                it.binding.cutter.isPlaybackVisible = true
-                it.binding.cutter.setPlaybackX(it.binding.cutter.progressToPx(position.toInt()))
+                it.binding.cutter.playbackVisible = true
+                it.binding.cutter.playbackX = it.binding.cutter.progressToPx(position.toInt())
                 it.binding.cutter.invalidate()
             }
             postDelayed(updateRunnable, 30)

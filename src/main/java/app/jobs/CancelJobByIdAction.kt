@@ -1,5 +1,7 @@
 package app.jobs
 
+import timber.log.Timber
+
 internal class CancelJobByIdAction(
     private val taskId: Long,
     private val manager: JobManager
@@ -12,7 +14,7 @@ internal class CancelJobByIdAction(
             manager.currentRunner?.cancel()
         } else {
             manager.taskRepository.deleteTaskById(taskId, true)
-                .c(w6.d_2 { c8.a_2.a("[delete] task $taskId") })
+                .subscribe { Timber.d("[delete] task $taskId") }
         }
         manager.updateForegroundService()
     }

@@ -7,6 +7,6 @@ internal class JobFailedHandler(
 ) : (Task, Throwable) -> Unit {
     override fun invoke(task: Task, throwable: Throwable) {
         // Failure handling likewise moves onto the manager's single scheduler thread.
-        manager.runOnScheduler(FailJobAction(manager, task))
+        manager.runOnScheduler(TempFileCleaner(manager, task))
     }
 }

@@ -3,19 +3,24 @@ package app.jobs
 import android.content.Context
 import android.content.Intent
 
-import androidx.lifecycle.c0_2
-
 import app.prefs.PreferencesHelper
 import app.task.Task
+
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Scheduler
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 import com.zalvavio.videoreverse.worker.ReverseService
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 
 import java.io.File
 import java.util.concurrent.Executors
+
+import timber.log.Timber
 
 /**
  * Handles processing of jobs.
@@ -33,14 +38,14 @@ class JobManager(
      * One worker thread runs each action passed to runOnScheduler, so currentRunner is read and
      * written from that thread.
      */
-    private val scheduler: o6.f_2
+    private val scheduler: Scheduler
     internal var currentRunner: TaskRunner? = null
     val workingPaths: WorkingPaths
 
     internal fun isRunning(runner: TaskRunner?) = runner?.running?.get() ?: false
 
     init {
-        this.scheduler = b7.d_2(Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }, false)
+        this.scheduler = Schedulers.from(Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }, false)
 
         val internalPath: File = context.getDir("files", Context.MODE_PRIVATE)
 
@@ -50,7 +55,7 @@ class JobManager(
             // External storage may be missing or unusable. Any failure falls back to private
             // internal storage.
             tempDir = context.getExternalFilesDir("temp")!!
-            c0_2.b(tempDir)
+            checkNotNull(tempDir)
         } catch (t: Throwable) {
             tempDir = context.getDir("temp", Context.MODE_PRIVATE)
         }
@@ -62,7 +67,7 @@ class JobManager(
     }
 
     internal fun runOnScheduler(action: () -> Unit) {
-        x6.a_2 { action() }.e(scheduler).b()
+        Completable.fromAction { action() }.subscribeOn(scheduler).subscribe()
     }
 
     /**
@@ -71,18 +76,18 @@ class JobManager(
      */
     internal fun updateForegroundService() {
         runOnScheduler {
-            c8.a_2.a("[fore] maybeLaunchWorker")
+            Timber.d("[fore] maybeLaunchWorker")
             // A new task starts only when nothing is running, so at most one runner is active.
             if (!this.isRunning(currentRunner)) {
                 val state = taskRepository.observeAllTasks()
-                    .a()
+                    .blockingGet()
                 val pendingTask = state.a
                 if (pendingTask != null) {
-                    c8.a_2.a("[Progress] launchWorkerCoroutines")
+                    Timber.d("[Progress] launchWorkerCoroutines")
                     // Marked 5 before launch, so after a crash RestartInterruptedJobsAction finds
                     // and resets it.
                     val nextTask = pendingTask.copy(status = 5)
-                    taskRepository.updateTask(nextTask, false).b()
+                    taskRepository.updateTask(nextTask, false).subscribe()
                     var newRunner = TaskRunner(
                         context,
                         nextTask,
@@ -96,7 +101,8 @@ class JobManager(
                     // runner.
                     newRunner.running.set(true)
                     newRunner.coroutineJob = GlobalScope.launch(Dispatchers.IO) {
-                        newRunner.runTrim()
+                        // Interruptible, so a cancel stops the blocking work and it fails.
+                        runInterruptible { newRunner.runTrim() }
                     }
 
                 }
@@ -107,18 +113,18 @@ class JobManager(
                     Intent(context, ReverseService::class.java)
                         .setAction("com.zalvavio.videoreverse.action.startForeground")
                 )
-                c8.a_2.a("[fore] startForeground")
+                Timber.d("[fore] startForeground")
             } else {
                 context.startService(
                     Intent(context, ReverseService::class.java)
                         .setAction("com.zalvavio.videoreverse.action.stopForeground")
                 )
 
-                c8.a_2.a("[fore] stopForeground")
+                Timber.d("[fore] stopForeground")
                 try {
                     // Temp files are cleared only while idle. Cleanup errors are ignored.
-                    c0_2.c(workingPaths.tempDirLazy.value).forEach { child ->
-                        c0_2.a(child)
+                    workingPaths.tempDirLazy.value.listFiles()!!.forEach { child ->
+                        child.deleteRecursively()
                     }
                 } catch (ignored: Throwable) {
                 }

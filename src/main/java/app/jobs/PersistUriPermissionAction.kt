@@ -23,6 +23,6 @@ internal class PersistUriPermissionAction(
         }
         // The row is inserted here, and the next job is considered only once it exists.
         manager.taskRepository.insertTask(task)
-            .b(w6.e_2<Task>({ manager.updateForegroundService() }, u6.a_2.e))
+            .subscribe { _: Task -> manager.updateForegroundService() }
     }
 }

@@ -9,25 +9,25 @@ internal class RestartInterruptedJobsAction(
      */
     override fun invoke() {
         manager.taskRepository.getTasksByStatus(5)
-            .a()
+            .blockingGet()
             .forEach { task ->
                 manager.taskRepository.updateTask(
                     task.copy(
                         status = 3,
                         statusDetail = "Ready to restart"
                     ), false
-                ).b()
+                ).subscribe()
             }
 
         manager.taskRepository.getTasksByStatus(4)
-            .a()
+            .blockingGet()
             .forEach { task ->
                 manager.taskRepository.updateTask(
                     task.copy(
                         status = 2,
                         statusDetail = "Ready to prepare again"
                     ), false
-                ).b()
+                ).subscribe()
             }
 
         manager.updateForegroundService()

@@ -1,14 +1,16 @@
 package app.jobs
 
 import app.task.Task
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Single
 
 /**
  * Errors from observeAllTasks surface as an empty wrapper, not as a failure.
  */
 interface TaskRepository {
-    fun observeAllTasks(): o6.g_2<m6.a_2<Task>>
-    fun insertTask(task: Task): o6.g_2<Task>
-    fun deleteTaskById(id: Long, notifyChange: Boolean): o6.a_2
-    fun updateTask(task: Task, notifyChange: Boolean): o6.a_2
-    fun getTasksByStatus(vararg status: Int): o6.g_2<List<Task>>
+    fun observeAllTasks(): Single<m6.a_2<Task>>
+    fun insertTask(task: Task): Single<Task>
+    fun deleteTaskById(id: Long, notifyChange: Boolean): Completable
+    fun updateTask(task: Task, notifyChange: Boolean): Completable
+    fun getTasksByStatus(vararg status: Int): Single<List<Task>>
 }

@@ -2,6 +2,11 @@ package app.jobs
 
 import app.task.Task
 import app.task.TaskDao
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Scheduler
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -12,66 +17,59 @@ internal class TaskRepositoryImpl(
      * Every stream returned here is scheduled onto this one worker thread created for the
      * repository.
      */
-    private val scheduler: o6.f_2 =
-        b7.d_2(Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }, false)
+    private val scheduler: Scheduler =
+        Schedulers.from(Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }, false)
     /**
-     * Starts holding Unit through lazySet before any change is signalled.
+     * Starts holding Unit before any change is signalled.
      */
-    private val state: g7.a_2<Unit> = g7.a_2<Unit>().apply {
-        j.lazySet(Unit)
+    private val state: BehaviorSubject<Unit> = BehaviorSubject.createDefault(Unit)
+
+    override fun getTasksByStatus(vararg status: Int): Single<List<Task>> {
+        return taskDao.getTasksByStatus(*status).subscribeOn(scheduler)
     }
 
-    override fun getTasksByStatus(vararg status: Int): o6.g_2<List<Task>> {
-        return taskDao.getTasksByStatus(*status).d(scheduler)
-    }
-
-    override fun insertTask(task: Task): o6.g_2<Task> {
+    override fun insertTask(task: Task): Single<Task> {
         // The DAO returns the new row id. The task is copied with that id, then the change signal
         // fires.
-        return z6.b_2(
-            z6.d_2(
-                z6.c_2(Callable { taskDao.insertTask(task) }),
-                { id: Long -> task.copy(id = id) }
-            ),
-            { _: Task -> signalChange(true) }
-        ).d(scheduler)
+        return Single.fromCallable(Callable { taskDao.insertTask(task) })
+            .map { id: Long -> task.copy(id = id) }
+            .doOnSuccess { _: Task -> signalChange(true) }
+            .subscribeOn(scheduler)
     }
 
-    override fun deleteTaskById(id: Long, notifyChange: Boolean): o6.a_2 {
+    override fun deleteTaskById(id: Long, notifyChange: Boolean): Completable {
         // signalChange always receives true here, so notifyChange only decides the extra wrapping
         // below.
-        var completable: o6.a_2 = x6.a_2 { taskDao.deleteTaskById(id) }
-            .a { signalChange(true) }
+        var completable: Completable = Completable.fromAction { taskDao.deleteTaskById(id) }
+            .doOnComplete { signalChange(true) }
         // errors are swallowed when requested
         if (notifyChange) {
-            completable = x6.b_2(completable, u6.a_2.f)
+            completable = completable.onErrorComplete()
         }
-        return completable.e(scheduler)
+        return completable.subscribeOn(scheduler)
     }
 
-    override fun updateTask(task: Task, notifyChange: Boolean): o6.a_2 {
-        var completable: o6.a_2 = x6.a_2 { taskDao.updateTask(task) }
-            .a { signalChange(true) }
+    override fun updateTask(task: Task, notifyChange: Boolean): Completable {
+        var completable: Completable = Completable.fromAction { taskDao.updateTask(task) }
+            .doOnComplete { signalChange(true) }
         // errors are swallowed when requested
         if (notifyChange) {
-            completable = x6.b_2(completable, u6.a_2.f)
+            completable = completable.onErrorComplete()
         }
-        return completable.e(scheduler)
+        return completable.subscribeOn(scheduler)
     }
 
-    override fun observeAllTasks(): o6.g_2<m6.a_2<Task>> {
+    override fun observeAllTasks(): Single<m6.a_2<Task>> {
         // A DAO error becomes an empty wrapper, so callers read null instead of receiving an
         // error.
-        return z6.e_2(
-            z6.d_2(taskDao.observe(), { task: Task -> m6.a_2(task) }),
-            { _: Throwable -> m6.a_2<Task>(null) },
-            null
-        ).d(scheduler)
+        return taskDao.observe().map { task: Task -> m6.a_2(task) }
+            .onErrorReturn { _: Throwable -> m6.a_2<Task>(null) }
+            .subscribeOn(scheduler)
     }
 
     fun signalChange(notifyChange: Boolean) {
         if (notifyChange) {
-            state.a(Unit)
+            state.onNext(Unit)
         }
     }
 }

@@ -3,6 +3,7 @@ package app.jobs
 import android.content.Context
 import android.content.Intent
 
+import app.di.SharedState
 import app.task.Task
 import com.zalvavio.videoreverse.R
 
@@ -18,6 +19,8 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
 import javax.net.ssl.SSLException
+
+import timber.log.Timber
 
 /**
  * Runs one task. Status changes go through updateStatus, failures through handleError and
@@ -38,12 +41,11 @@ internal class TaskRunner(
      */
     internal fun updateStatus(status: Int, statusDetail: String?, notifyChange: Boolean) {
         task = task.copy(status = status, statusDetail = statusDetail)
+        SharedState.jobStatus.onNext(status)
         if (notifyChange) {
-            val observer = w6.c_2<Any>()
-            repository.updateTask(task, false).c(observer)
-            observer.e()
+            repository.updateTask(task, false).blockingAwait()
         } else
-            repository.updateTask(task, true).b()
+            repository.updateTask(task, true).subscribe()
     }
 
     var coroutineJob: Job? = null
@@ -69,7 +71,7 @@ internal class TaskRunner(
         coroutineJob?.let {
             if (it.isActive) {
                 it.cancel(CancellationException())
-                c8.a_2.a("Task was cancelled.")
+                Timber.d("Task was cancelled.")
             }
         }
     }
@@ -94,8 +96,8 @@ internal class TaskRunner(
         updateStatus(0, statusDetail, true)
         onFailure(task, t)
 
-        for (tree in c8.a_2.a) {
-            tree.c(t, "%s", prefix)
+        for (tree in Timber.forest()) {
+            tree.e(t, "%s", prefix)
         }
 
         // the outcome of this check is not used

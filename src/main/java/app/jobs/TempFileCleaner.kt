@@ -12,7 +12,7 @@ class TempFileCleaner(val parent: JobManager, val job: Task) : () -> Unit {
 	override fun invoke() {
 		// The job is reported done before cleanup starts, so a failed or slow delete never delays
 		// that notice.
-		parent.notifyJobDone(job)
+		JobManager.notifyJobDone(parent, job)
 		try {
 			val uri = Uri.parse(job.command.uriString)
 			if (uri.scheme == "content") {

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.net.Uri
 import java.io.File
 
+import timber.log.Timber
+
 /**
  * Runs on an IO coroutine. On success the task ends in status 1 and onSuccess is called. Failures
  * are reported through handleError.
@@ -13,7 +15,7 @@ internal fun TaskRunner.runTrim() {
     videoStartTime = command.videoStartTime
     videoEndTime = command.videoEndTime
 
-    c8.a_2.a("[Config]: Video ${task.command.videoUri}. t: ($videoStartTime, $videoEndTime)")
+    Timber.d("[Config]: Video ${task.command.videoUri}. t: ($videoStartTime, $videoEndTime)")
 
     if (task.command.audioUri != Uri.EMPTY) {
 
@@ -26,7 +28,7 @@ internal fun TaskRunner.runTrim() {
         // plus length 3000 gives 5000.
         audioEndTime = audioStartTime + audioLen
 
-        c8.a_2.a("[Config]: Audio ${task.command.audioUri}. t: ($audioStartTime, ${audioStartTime + audioEndTime})")
+        Timber.d("[Config]: Audio ${task.command.audioUri}. t: ($audioStartTime, ${audioStartTime + audioEndTime})")
     }
 
     val outpath = task.command.outpath
@@ -42,20 +44,20 @@ internal fun TaskRunner.runTrim() {
     // Intermediate file, removed in finally whether trimming succeeds or not.
     val trimmedVideo: String = context.externalCacheDir?.absolutePath + "/trim.mp4"
 
-    c8.a_2.a("[progress] trim : $trimmedVideo")
-
-    // step the reported progress from 9% to 51% before trimming starts
-    for (i in 9..51) {
-        // 43 steps of 200 ms take about 8.6 seconds before any real work starts.
-        Thread.sleep(200)
-        val progress = i / 100f
-        sendProgress(progress)
-        c8.a_2.a("[progress] : $progress")
-    }
+    Timber.d("[progress] trim : $trimmedVideo")
 
     var success = true
 
     try {
+        // step the reported progress from 9% to 51% before trimming starts
+        for (i in 9..51) {
+            // 43 steps of 200 ms take about 8.6 seconds before any real work starts.
+            Thread.sleep(200)
+            val progress = i / 100f
+            sendProgress(progress)
+            Timber.d("[progress] : $progress")
+        }
+
         e6.e_2.a(context, videoUri, trimmedVideo, startTime, endTime)
 
         sendProgress(0.56f)

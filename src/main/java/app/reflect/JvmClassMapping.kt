@@ -6,7 +6,10 @@ import kotlin.reflect.KClass
 // Maps primitive classes to their boxed wrapper classes
 @Suppress("UNCHECKED_CAST")
 val <T : Any> KClass<T>.javaObjectType: Class<T>
-	get() = (this as ClassBasedDeclarationContainer).jClass.let { jClass0: Class<*> ->
+	get() = boxed((this as ClassBasedDeclarationContainer).jClass) as Class<T>
+
+// Outside the KClass receiver, where `java` would name KClass.java rather than the package
+private fun boxed(jClass0: Class<*>): Class<*> =
 		if (jClass0.isPrimitive)
 			// Primitive classes are named by their Java keyword, so int::class maps to
 			// java.lang.Integer; any other class is returned as it is.
@@ -24,4 +27,3 @@ val <T : Any> KClass<T>.javaObjectType: Class<T>
 			}
 		else
 			jClass0
-	} as Class<T>

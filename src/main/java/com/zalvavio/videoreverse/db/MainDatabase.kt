@@ -1,11 +1,17 @@
 package com.zalvavio.videoreverse.db
 
-import a1.c0_2
-import app.task.TaskRepository
+import androidx.room.Database
+import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import app.task.Command
+import app.task.Task
+import app.task.TaskDao
 
 /**
- * Abstract accessor; a concrete subclass supplies the TaskRepository instance.
+ * Abstract accessor; Room generates the subclass that supplies the TaskDao instance.
  */
-abstract class MainDatabase : c0_2() {
-    abstract fun jobDao(): TaskRepository
+@Database(entities = [Task::class], version = 1, exportSchema = false)
+@TypeConverters(Command.Converter::class)
+abstract class MainDatabase : RoomDatabase() {
+    abstract fun jobDao(): TaskDao
 }

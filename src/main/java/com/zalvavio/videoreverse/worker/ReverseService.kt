@@ -8,7 +8,6 @@ import android.os.PowerManager
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.lifecycle.c0_2
 
 import app.di.AppContainer
 import app.di.SharedState
@@ -139,7 +138,7 @@ class ReverseService : Service() {
         // A null intent is treated as a restart: queued jobs are resumed.
         if(intent == null) {
             // Restart
-            this@ReverseService.jobQueue.resume()
+            this@ReverseService.jobQueue.updateForegroundService()
             return START_NOT_STICKY
         }
 
@@ -148,10 +147,7 @@ class ReverseService : Service() {
 
             }
             "com.zalvavio.videoreverse.action.add_job" -> {
-                if(JobPreconditions.isSatisfied(this)) {
-                    // nothing is queued in this case
-                }
-                else if(!JobPreconditions.isSatisfied(this)) {
+                if(!JobPreconditions.isSatisfied(this)) {
                     PendingIntent.getService(
                         this,
                         requestCode++,
@@ -187,13 +183,13 @@ class ReverseService : Service() {
                                     outputUri = outputUri,
                                     outputFmt = outputFmt,
                                     outputArgs = outputArgs,
-                                    outputEnvVariables = c0_2.d(jdata)
+                                    outputEnvVariables = jdata.keys().asSequence().associateWith { jdata.getString(it) }
                                 ))
                             }
                         }
 
                     if(job == null) {
-                        this@ReverseService.jobQueue.resume()
+                        this@ReverseService.jobQueue.updateForegroundService()
                     }
                     else {
                         this@ReverseService.jobQueue.let {
@@ -214,7 +210,7 @@ class ReverseService : Service() {
                     }
 
                 } else {
-                    this@ReverseService.jobQueue.resume()
+                    this@ReverseService.jobQueue.updateForegroundService()
                 }
             }
             "com.zalvavio.videoreverse.action.stopForeground" -> {

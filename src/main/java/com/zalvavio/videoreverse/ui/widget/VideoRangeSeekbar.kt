@@ -10,7 +10,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.MotionEvent
 
-import androidx.appcompat.widget.o_2
+import androidx.appcompat.widget.AppCompatImageView
 
 import com.zalvavio.videoreverse.R
 
@@ -18,7 +18,7 @@ import com.zalvavio.videoreverse.R
  * Custom view like SeekBar with two sliders. Shows progress between sliders.
  */
 @SuppressLint("AppCompatCustomView")
-class VideoRangeSeekbar(context: Context?, attributeSet: AttributeSet?) : o_2(context!!, attributeSet) {
+class VideoRangeSeekbar(context: Context?, attributeSet: AttributeSet?) : AppCompatImageView(context!!, attributeSet) {
     private var thumbTop = 0
     private var playbackTop = 0
 
@@ -33,11 +33,11 @@ class VideoRangeSeekbar(context: Context?, attributeSet: AttributeSet?) : o_2(co
     private var barTop = 0
     private var barBottom = 0
     private var sliceBlocked = false
-    private var playbackVisible = false
+    var playbackVisible = false
     private var minGapPx = 0
     private var leftThumbX = 0
     private var rightThumbX = 0
-    private var playbackX = 0
+    var playbackX = 0
     private var leftProgress = 0
     private var rightProgress = 0
 
@@ -91,7 +91,7 @@ class VideoRangeSeekbar(context: Context?, attributeSet: AttributeSet?) : o_2(co
      */
     private val shapeDrawable = Paint()
     private val bitmapPaint = Paint()
-    private fun progressToPx(progress: Int): Int {
+    fun progressToPx(progress: Int): Int {
         // Maps progress in 0..maxValue to x in [thumbPadding, width - thumbPadding]. With width
         // 1000, padding 50 and maxValue 100, progress 15 gives 9.0 * 15 + 50 = 185.
         return (1.0 * (width - thumbPadding * 2) / maxValue * progress).toInt() + thumbPadding
