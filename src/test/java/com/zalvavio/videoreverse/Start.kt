@@ -8,6 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.fragments.MainFragment
 import app.fragments.PlayerFragment
+import app.fragments.ProductionFragment
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +38,7 @@ class Start {
         show("video opened")
 
         main.binding.startProduction.performClick()
-        device.runUntil(seconds = 30) { screen().view != null }
+        device.runUntil(seconds = 30) { (screen() as? ProductionFragment)?.binding?.status?.text?.isNotEmpty() == true }
         show("reverse started")
         device.runUntil(seconds = 600) { screen() is PlayerFragment || device.jobDone(1)?.getIntExtra("ConverterService:TaskStatus", 1) == 0 }
         device.runUntil { screen().view != null }
