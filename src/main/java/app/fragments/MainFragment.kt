@@ -135,7 +135,8 @@ class MainFragment : Fragment() {
         private val mainFragment: WeakReference<MainFragment>
     ) : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) {
-            if (events.contains(Player.EVENT_IS_LOADING_CHANGED)) {
+            // A short video can finish loading before it is ready, so readiness is checked too.
+            if (events.containsAny(Player.EVENT_IS_LOADING_CHANGED, Player.EVENT_PLAYBACK_STATE_CHANGED)) {
                 mainFragment.get()?.let {
                     // The STATE_LOADING check makes this run once per load, so later loading
                     // changes don't reset a range the user has set.
