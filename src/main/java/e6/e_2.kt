@@ -35,17 +35,18 @@ object e_2 {
      */
     fun b(context: Context, source: a_2, outpath: String, reverseAudio: Boolean, onProgress: (Float) -> Unit) {
         val outUri = Uri.parse(outpath)
-        val output = if (outUri.scheme == "content") File(context.cacheDir, "reverse_out.mp4") else File(outUri.path!!)
+        val toContent = outUri.scheme == "content"
+        val output = if (toContent) File(context.cacheDir, "reverse_out.mp4") else File(outUri.path!!)
         try {
             val audio = if (reverseAudio) listOf("-af", "areverse") else listOf("-c:a", "copy")
             run(listOf("-i", source.path, "-vf", "reverse") + audio + output.path, onProgress)
-            if (outUri.scheme == "content") {
+            if (toContent) {
                 context.contentResolver.openOutputStream(outUri, "wt")!!.use { out ->
                     output.inputStream().use { it.copyTo(out) }
                 }
             }
         } finally {
-            if (outUri.scheme == "content") output.delete()
+            if (toContent) output.delete()
         }
     }
 
@@ -79,8 +80,8 @@ object e_2 {
                     val (h, m, s) = time
                     durationUs = ((h.toInt() * 60 + m.toInt()) * 60 + s.toDouble()) * 1e6
                 }
-                val written = line.removePrefix("out_time_us=").toDoubleOrNull()
-                if (line.startsWith("out_time_us=") && written != null && durationUs > 0) {
+                val written = if (line.startsWith("out_time_us=")) line.substringAfter('=').toDoubleOrNull() else null
+                if (written != null && durationUs > 0) {
                     onProgress((written / durationUs).coerceIn(0.0, 1.0).toFloat())
                 } else if (!line.matches(progressLine)) {
                     lastLines.addLast(line)
