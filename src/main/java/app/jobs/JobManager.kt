@@ -12,6 +12,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 
 import com.zalvavio.videoreverse.worker.ReverseService
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -100,9 +102,14 @@ class JobManager(
                     // Set before launch so the check below starts the foreground service for this
                     // runner.
                     newRunner.running.set(true)
-                    newRunner.coroutineJob = GlobalScope.launch(Dispatchers.IO) {
-                        // Interruptible, so a cancel stops the blocking work and it fails.
-                        runInterruptible { newRunner.runTrim() }
+                    newRunner.coroutineJob = GlobalScope.launch(Dispatchers.IO, CoroutineStart.ATOMIC) {
+                        // Interruptible, so a cancel stops the blocking work and it fails. A cancel
+                        // that comes before the work starts fails the task here.
+                        try {
+                            runInterruptible { newRunner.runTrim() }
+                        } catch (e: CancellationException) {
+                            if (newRunner.running.get()) newRunner.handleError(e, "Unexpected error : $e")
+                        }
                     }
 
                 }
