@@ -101,7 +101,7 @@ internal class TaskRunner(
         }
 
         // the outcome of this check is not used
-        if (t.javaClass != g6.a_2.p
+        if (t.javaClass != CancellationException::class.java
             && !g6.b_2.a(InterruptedException::class.java, t)
             && !g6.b_2.a(InterruptedIOException::class.java, t)
             && !g6.b_2.a(UnknownHostException::class.java, t)
