@@ -5,6 +5,7 @@ import android.content.Intent
 
 import app.di.SharedState
 import app.task.Task
+import app.util.Throwables
 import com.zalvavio.videoreverse.R
 
 import kotlinx.coroutines.Job
@@ -83,12 +84,12 @@ internal class TaskRunner(
         // Connection and TLS failures and truncated or rejected HTTP exchanges map to one network
         // message. Anything else keeps the caller's prefix.
         val statusDetail = when {
-            g6.b_2.a(UnknownHostException::class.java, t) || g6.b_2.a(SSLException::class.java, t)
-                    || g6.b_2.a(SocketException::class.java, t) -> context.getString(
+            Throwables.isCausedBy(UnknownHostException::class.java, t) || Throwables.isCausedBy(SSLException::class.java, t)
+                    || Throwables.isCausedBy(SocketException::class.java, t) -> context.getString(
                 R.string.network_error
             )
             t.message?.contains("unexpected end of stream", ignoreCase = true) == true
-                    || g6.b_2.a(ProtocolException::class.java, t) || g6.b_2.a(HttpRetryException::class.java, t) ->
+                    || Throwables.isCausedBy(ProtocolException::class.java, t) || Throwables.isCausedBy(HttpRetryException::class.java, t) ->
                 context.getString(R.string.network_error)
             else -> prefix
         }
@@ -102,14 +103,14 @@ internal class TaskRunner(
 
         // the outcome of this check is not used
         if (t.javaClass != CancellationException::class.java
-            && !g6.b_2.a(InterruptedException::class.java, t)
-            && !g6.b_2.a(InterruptedIOException::class.java, t)
-            && !g6.b_2.a(UnknownHostException::class.java, t)
-            && !g6.b_2.a(SSLException::class.java, t)
-            && !g6.b_2.a(SocketException::class.java, t)
-            && !g6.b_2.a(EOFException::class.java, t)
-            && !g6.b_2.a(HttpRetryException::class.java, t)
-            && !g6.b_2.a(ProtocolException::class.java, t)
+            && !Throwables.isCausedBy(InterruptedException::class.java, t)
+            && !Throwables.isCausedBy(InterruptedIOException::class.java, t)
+            && !Throwables.isCausedBy(UnknownHostException::class.java, t)
+            && !Throwables.isCausedBy(SSLException::class.java, t)
+            && !Throwables.isCausedBy(SocketException::class.java, t)
+            && !Throwables.isCausedBy(EOFException::class.java, t)
+            && !Throwables.isCausedBy(HttpRetryException::class.java, t)
+            && !Throwables.isCausedBy(ProtocolException::class.java, t)
         ) {
             t.message?.contains("ENOSPC", ignoreCase = false)
         }

@@ -1,9 +1,9 @@
-package g6
+package app.util
 
-object b_2 {
+object Throwables {
     /**
      * True when [t] or one of its causes is a [type].
      */
-    fun a(type: Class<out Throwable>, t: Throwable): Boolean =
+    fun isCausedBy(type: Class<out Throwable>, t: Throwable): Boolean =
         generateSequence(t) { it.cause?.takeIf { cause -> cause !== it } }.any { type.isInstance(it) }
 }
