@@ -83,7 +83,7 @@ class JobManager(
             if (!this.isRunning(currentRunner)) {
                 val state = taskRepository.observeAllTasks()
                     .blockingGet()
-                val pendingTask = state.a
+                val pendingTask = state.value
                 if (pendingTask != null) {
                     Timber.d("[Progress] launchWorkerCoroutines")
                     // Marked 5 before launch, so after a crash RestartInterruptedJobsAction finds

@@ -2,6 +2,7 @@ package app.jobs
 
 import app.task.Task
 import app.task.TaskDao
+import app.util.Optional
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
@@ -59,11 +60,11 @@ internal class TaskRepositoryImpl(
         return completable.subscribeOn(scheduler)
     }
 
-    override fun observeAllTasks(): Single<m6.a_2<Task>> {
+    override fun observeAllTasks(): Single<Optional<Task>> {
         // A DAO error becomes an empty wrapper, so callers read null instead of receiving an
         // error.
-        return taskDao.observe().map { task: Task -> m6.a_2(task) }
-            .onErrorReturn { _: Throwable -> m6.a_2<Task>(null) }
+        return taskDao.observe().map { task: Task -> Optional(task) }
+            .onErrorReturn { _: Throwable -> Optional<Task>(null) }
             .subscribeOn(scheduler)
     }
 
