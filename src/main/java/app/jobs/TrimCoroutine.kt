@@ -2,6 +2,7 @@ package app.jobs
 
 import android.content.Intent
 import android.net.Uri
+import app.video.VideoEditor
 import java.io.File
 
 import timber.log.Timber
@@ -58,12 +59,12 @@ internal fun TaskRunner.runTrim() {
             Timber.d("[progress] : $progress")
         }
 
-        e6.e_2.a(context, videoUri, trimmedVideo, startTime, endTime)
+        VideoEditor.trim(context, videoUri, trimmedVideo, startTime, endTime)
 
         sendProgress(0.56f)
 
 
-        e6.e_2.b(context, e6.e_2.a_2(trimmedVideo), outpath, true, { value: Float -> sendProgress(value) })
+        VideoEditor.reverse(context, VideoEditor.VideoFile(trimmedVideo), outpath, true, { value: Float -> sendProgress(value) })
     } catch (e: Exception) {
         e.printStackTrace()
         success = false

@@ -1,4 +1,4 @@
-package e6
+package app.video
 
 import android.content.Context
 import android.net.Uri
@@ -11,16 +11,16 @@ import java.util.Locale
  * Trims and reverses videos with the ffmpeg binary at WorkingPaths.ffmpegPath. Inputs and outputs
  * may be file paths, file uris or content uris.
  */
-object e_2 {
+object VideoEditor {
     /**
-     * A video file that [b] reads.
+     * A video file that [reverse] reads.
      */
-    class a_2(val path: String)
+    class VideoFile(val path: String)
 
     /**
      * Copies [startMs, endMs] of the video at [uri] into [outPath].
      */
-    fun a(context: Context, uri: Uri, outPath: String, startMs: Int, endMs: Int) {
+    fun trim(context: Context, uri: Uri, outPath: String, startMs: Int, endMs: Int) {
         val input = if (uri.scheme == "content") copyToCache(context, uri) else null
         try {
             run(listOf("-ss", seconds(startMs), "-i", input?.path ?: uri.path!!, "-t", seconds(endMs - startMs), outPath)) {}
@@ -33,7 +33,7 @@ object e_2 {
      * Writes [source] reversed into [outpath]: the video, and the audio when [reverseAudio] (else
      * the audio is kept as it is). [onProgress] receives fractions from 0 to 1.
      */
-    fun b(context: Context, source: a_2, outpath: String, reverseAudio: Boolean, onProgress: (Float) -> Unit) {
+    fun reverse(context: Context, source: VideoFile, outpath: String, reverseAudio: Boolean, onProgress: (Float) -> Unit) {
         val outUri = Uri.parse(outpath)
         val toContent = outUri.scheme == "content"
         val output = if (toContent) File(context.cacheDir, "reverse_out.mp4") else File(outUri.path!!)
