@@ -9,11 +9,11 @@ val <T : Any> KClass<T>.javaObjectType: Class<T>
 	get() = boxed((this as ClassBasedDeclarationContainer).jClass) as Class<T>
 
 // Outside the KClass receiver, where `java` would name KClass.java rather than the package
-private fun boxed(jClass0: Class<*>): Class<*> =
-		if (jClass0.isPrimitive)
+private fun boxed(jClass: Class<*>): Class<*> =
+		if (jClass.isPrimitive)
 			// Primitive classes are named by their Java keyword, so int::class maps to
 			// java.lang.Integer; any other class is returned as it is.
-			when (jClass0.name) {
+			when (jClass.name) {
 				"boolean" -> java.lang.Boolean::class.java
 				"byte" -> java.lang.Byte::class.java
 				"short" -> java.lang.Short::class.java
@@ -23,7 +23,7 @@ private fun boxed(jClass0: Class<*>): Class<*> =
 				"long" -> java.lang.Long::class.java
 				"double" -> java.lang.Double::class.java
 				"void" -> java.lang.Void::class.java
-				else -> jClass0
+				else -> jClass
 			}
 		else
-			jClass0
+			jClass
