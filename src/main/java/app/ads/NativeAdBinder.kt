@@ -6,7 +6,6 @@ import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import app.fragments.ProductionFragment
-import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.internal.ads.c9
@@ -34,8 +33,7 @@ class NativeAdBinder(val listener: NativeAd.OnNativeAdLoadedListener) : c9() {
 		val adView: NativeAdView = (fragment.layoutInflater.inflate(R.layout.ads_nativeads, null) as NativeAdView)
 
 		// Set the media view.
-		val mediaView = adView.findViewById<View>(R.id.ad_media) as MediaView
-		adView.mediaView = mediaView
+		adView.mediaView = adView.findViewById(R.id.ad_media)
 
 		// Set other ad assets.
 		adView.headlineView = adView.findViewById(R.id.ad_headline)

@@ -100,7 +100,7 @@ class MainFragment : Fragment() {
         // videoUri must be set before the view is created, otherwise nothing loads and the cutter
         // is never set up.
         videoUri?.let { uri ->
-            val mediaItem = MediaItem.fromUri(uri!!)
+            val mediaItem = MediaItem.fromUri(uri)
             player.setMediaItems(listOf(mediaItem), true)
             player.prepare()
             state = STATE_LOADING

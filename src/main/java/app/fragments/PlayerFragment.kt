@@ -38,7 +38,7 @@ class PlayerFragment : Fragment() {
 
         // Nothing plays unless videoUri is set before onCreateView.
         videoUri?.let { uri ->
-            val mediaItem = MediaItem.fromUri(uri!!)
+            val mediaItem = MediaItem.fromUri(uri)
             player.setMediaItems(listOf(mediaItem), true)
             player.prepare()
             player.play()

@@ -8,7 +8,6 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.BehaviorSubject
-import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
 internal class TaskRepositoryImpl(
@@ -32,7 +31,7 @@ internal class TaskRepositoryImpl(
     override fun insertTask(task: Task): Single<Task> {
         // The DAO returns the new row id. The task is copied with that id, then the change signal
         // fires.
-        return Single.fromCallable(Callable { taskDao.insertTask(task) })
+        return Single.fromCallable { taskDao.insertTask(task) }
             .map { id: Long -> task.copy(id = id) }
             .doOnSuccess { _: Task -> signalChange(true) }
             .subscribeOn(scheduler)
