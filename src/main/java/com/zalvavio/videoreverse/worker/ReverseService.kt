@@ -72,15 +72,13 @@ class ReverseService : Service() {
         @Suppress("LeakingThis")
         components = NotificationComponents(this)
 
-        val builder = NotificationCompat.Builder(components.app, "ReverseChannel").apply {
+        notificationBuilder = NotificationCompat.Builder(components.app, "ReverseChannel").apply {
             setOngoing(true)
             setSmallIcon(R.drawable.ic_launcher_foreground)
             setContentTitle(components.app.getString(R.string.app_name))
             setContentText(components.app.getString(R.string.reverse_service_running))
             setContentIntent(components.pendingIntent)
         }
-
-        notificationBuilder = builder
 
 
         // distinctUntilChanged skips repeated statuses and throttleLatest caps rebuilds at one per
