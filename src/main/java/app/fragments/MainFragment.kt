@@ -126,6 +126,7 @@ class MainFragment : Fragment() {
 
         progressHandler?.let {
             it.removeCallbacks(it.updateRunnable)
+            it.removeMessages(ProgressHandler.MSG_UPDATE)
             progressHandler = null
         }
         player.release()
@@ -171,8 +172,11 @@ class MainFragment : Fragment() {
                             }
                         }
                     } else {
-                        // Pausing removes the next 30 ms repost, which ends the update loop.
+                        // Pausing removes the next 30 ms repost, or the update message it
+                        // already sent, which ends the update loop until playing sends one again.
                         it.progressHandler?.removeCallbacks(it.progressHandler!!.updateRunnable)
+                        it.progressHandler?.removeMessages(ProgressHandler.MSG_UPDATE)
+                        it.progressHandler?.scheduled = false
                     }
                 }
             }

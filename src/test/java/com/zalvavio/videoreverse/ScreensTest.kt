@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -99,8 +100,14 @@ class ScreensTest {
         assertTrue(main.binding.cutter.playbackVisible)
         assertTrue(main.binding.cutter.playbackX > main.binding.cutter.progressToPx(0))
 
+        // The tap comes late, with the next update already due: the updates still stop.
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 100)
         main.binding.playerViewContainer.performClick()
         assertFalse(main.player.playWhenReady)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        main.binding.timecode.text = ""
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals("", main.binding.timecode.text.toString())
     }
 
     @Test
