@@ -19,9 +19,8 @@ class NativeAdBinder(val listener: NativeAd.OnNativeAdLoadedListener) : c9() {
 		// Both casts throw unless the listener is an AdLoadedListener whose fragment is a
 		// ProductionFragment.
 		val fragment = (listener as AdLoadedListener).fragment as ProductionFragment
-		// A fragment with no activity passes this check and still receives the ad.
-		if (fragment.activity != null && fragment.requireActivity().isDestroyed) {
-			// The activity is already destroyed, dispose the ad
+		if (fragment.activity == null || fragment.requireActivity().isDestroyed) {
+			// The fragment is detached or its activity is already destroyed, dispose the ad
 			nativeAdHolder.destroy()
 			return
 		}

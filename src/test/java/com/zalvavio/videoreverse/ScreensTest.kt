@@ -169,4 +169,17 @@ class ScreensTest {
         assertTrue(ad.destroyed)
         assertEquals(0, container.childCount)
     }
+
+    @Test
+    fun anAdForADetachedFragmentIsDestroyed() {
+        startProduction()
+        device.app.sendBroadcast(
+            Intent("com.zalvavio.videoreverse.action.jobDone")
+                .putExtra("ConverterService:TaskStatus", 1).putExtra("ConverterService:TaskOutput", mp4.toString())
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        val ad = k9(headline = "Headline")
+        AdLoader.serve(ad)
+        assertTrue(ad.destroyed)
+    }
 }
