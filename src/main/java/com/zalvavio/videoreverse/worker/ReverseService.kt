@@ -1,10 +1,12 @@
 package com.zalvavio.videoreverse.worker
 
+import android.app.AlarmManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.os.PowerManager
+import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -146,11 +148,14 @@ class ReverseService : Service() {
             }
             "com.zalvavio.videoreverse.action.add_job" -> {
                 if(!JobPreconditions.isSatisfied(this)) {
-                    PendingIntent.getService(
+                    // The alarm delivers the same intent again in a minute, which retries the job.
+                    val retry = PendingIntent.getService(
                         this,
                         requestCode++,
                         intent.cloneFilter().putExtras(intent),
-                        PendingIntent.FLAG_ONE_SHOT)
+                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+                    (getSystemService(ALARM_SERVICE) as AlarmManager)
+                        .set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 60_000, retry)
                 }
                 else {
                     val bundle = intent.extras

@@ -1,5 +1,7 @@
 package com.zalvavio.videoreverse.worker
 
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import com.zalvavio.videoreverse.Device
@@ -61,5 +63,21 @@ class ReverseServiceTest {
         device.start(addJob(listOf(input), output, "{not json"))
         device.settle()
         assertTrue(device.tasks().isEmpty())
+    }
+
+    @Test
+    fun aJobAddedWhileNotificationsAreOffIsRetriedLater() {
+        val notifications = shadowOf(device.app.getSystemService(NotificationManager::class.java))
+        notifications.setNotificationsEnabled(false)
+        val output = Uri.fromFile(File(device.app.cacheDir, "out.mp4")).toString()
+        device.start(addJob(listOf(input), output, "{}"))
+        device.settle()
+        assertTrue(device.tasks().isEmpty())
+
+        notifications.setNotificationsEnabled(true)
+        val alarm = shadowOf(device.app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        device.start(shadowOf(alarm.operation).savedIntent)
+        device.settle()
+        assertEquals(listOf(input), device.tasks().single().command.inputUris)
     }
 }
