@@ -121,8 +121,8 @@ class VideoRangeSeekbar(context: Context?, attributeSet: AttributeSet?) : AppCom
             leftThumbX = thumbPadding
             rightThumbX = width - thumbPadding
         }
-        // With width 1000, padding 50 and the default diff 15: 185 - 100 = 85 px.
-        minGapPx = progressToPx(progressMinDiff) - thumbPadding * 2
+        // With width 1000, padding 50 and the default diff 15: 185 - 50 = 135 px.
+        minGapPx = progressToPx(progressMinDiff) - thumbPadding
         // progressHeight is a half-height, so the default 4 draws an 8 px bar centred vertically.
         barTop = height / 2 - progressHeight
         barBottom = height / 2 + progressHeight
@@ -185,9 +185,9 @@ class VideoRangeSeekbar(context: Context?, attributeSet: AttributeSet?) : AppCom
                 selectedThumb = 1
             } else if ((mouseX >= rightThumbX - thumbHalfWidth && mouseX <= rightThumbX + thumbHalfWidth) || mouseX > rightThumbX + thumbHalfWidth) {
                 selectedThumb = 2
-            } else if (mouseX - leftThumbX + thumbHalfWidth < rightThumbX - thumbHalfWidth - mouseX) {
+            } else if (mouseX - leftThumbX - thumbHalfWidth < rightThumbX - thumbHalfWidth - mouseX) {
                 selectedThumb = 1
-            } else if (mouseX - leftThumbX + thumbHalfWidth > rightThumbX - thumbHalfWidth - mouseX) {
+            } else if (mouseX - leftThumbX - thumbHalfWidth > rightThumbX - thumbHalfWidth - mouseX) {
                 selectedThumb = 2
             }
             MotionEvent.ACTION_MOVE -> {
@@ -269,7 +269,7 @@ class VideoRangeSeekbar(context: Context?, attributeSet: AttributeSet?) : AppCom
      */
     fun setProgressMinDiff(value: Int) {
         progressMinDiff = value
-        minGapPx = progressToPx(progressMinDiff)
+        minGapPx = progressToPx(progressMinDiff) - thumbPadding
     }
 
     /**
